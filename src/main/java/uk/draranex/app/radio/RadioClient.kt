@@ -26,7 +26,7 @@ class RadioClient(
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .build()
 
-    private val url = baseUrl.trimEnd(*charArrayOf()).replaceFirst("http", "") + "/ws?token=" + URLEncoder.encode(token, "UTF-8")
+    private val url = baseUrl.trimEnd('/').replaceFirst("http", "ws") + "/ws?token=" + URLEncoder.encode(token, "UTF-8")
 
     private var ws: WebSocket? = null
     private var speaker: Speaker? = null
@@ -74,11 +74,11 @@ class RadioClient(
             // we stop the recorder again (see onMessage above).
             transmitting = true
             speaker?.flush()
-            send(JSONObject().put("type", "").put("", true))
+            send(JSONObject().put("type", "ptt").put("on", true))
             mic.start()
         } else {
             stopMic()
-            send(JSONObject().put("type", "").put("", false))
+            send(JSONObject().put("type", "ptt").put("on", false))
         }
     }
 

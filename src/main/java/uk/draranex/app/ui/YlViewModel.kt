@@ -141,8 +141,8 @@ class YlViewModel(app: Application) : AndroidViewModel(app) {
         // calls do nothing.
         closeRadio()
         return RadioClient(store.serverUrl, token,
-            onMessage = { m -> onEvent(m) },
-            onDrop = { reason ->
+            onEvent = { m -> onEvent(m) },
+            onClosed = { reason ->
                 // The link dropped: reset the radio state and leave the Radio screen.
                 viewModelScope.launch {
                     connected = false; tx = false; rxSource = null
@@ -273,8 +273,8 @@ class YlViewModel(app: Application) : AndroidViewModel(app) {
             "tx_timeout" -> { tx = false; status = "Transmit time-out" }
             "tx_level" -> {
                 level = Level(
-                    rms = msg.optDouble("rms_db").toFloat(),
-                    peak = msg.optDouble("peak_db").toFloat(),
+                    rmsDb = msg.optDouble("rms_db").toFloat(),
+                    peakDb = msg.optDouble("peak_db").toFloat(),
                     zone = msg.optString("zone"),
                     clipped = msg.optBoolean("clipped"),
                 )
