@@ -1,0 +1,64 @@
+package uk.draranex.app
+
+import android.Manifest
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import uk.draranex.app.data.Api
+import uk.draranex.app.data.Store
+import uk.draranex.app.stubs.AndroidKeyStore
+import uk.draranex.app.stubs.RadioServer
+
+/** Runs MainActivity under Robolectric against the stand-in server on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTestBase {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var server: RadioServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before fun installKeyStore() = AndroidKeyStore.install()
+
+    @After fun stop() {
+        scenario?.close()
+        if (::server.isInitialized) server.stop()
+    }
+
+    fun startServer(edit: JSONObject.() -> Unit = {}) {
+        server = RadioServer(RadioServer.load().apply(edit)).start()
+    }
+
+    fun account(email: String): JSONObject = server.data.getJSONArray("accounts").let { a ->
+        (0 until a.length()).map(a::getJSONObject).first { it.getString("email") == email }
+    }
+
+    /** Stores a session token as an earlier sign-in would have. */
+    fun storeToken(email: String = ALICE) {
+        val acc = account(email)
+        val (token, _) = Api(server.url).appLogin(email, acc.getString("password"), acc.getString("code"))
+        Store(app).apply { serverUrl = server.url; this.token = token }
+    }
+
+    fun grantMic() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+    fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    companion object {
+        const val ALICE = "m0abc@example.org"
+        const val BOB = "g4xyz@example.org"
+    }
+}

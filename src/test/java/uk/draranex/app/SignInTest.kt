@@ -1,0 +1,43 @@
+package uk.draranex.app
+
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import uk.draranex.app.data.Store
+
+class SignInTest : AppTestBase() {
+    private fun fill(email: String, password: String, code: String) {
+        compose.onNodeWithText("Server URL").performTextReplacement(server.url)
+        compose.onNodeWithText("Email").performTextReplacement(email)
+        compose.onNodeWithText("Password").performTextReplacement(password)
+        compose.onNodeWithText("App code").performTextReplacement(code)
+    }
+
+    @Test fun signInKeepsTokenAndShowsConnect() {
+        startServer(); launch()
+        fill(ALICE, "radio-pass", "abcd2345")
+        compose.onNodeWithText("Sign in").performClick()
+        waitFor("M0ABC · Alice")
+        compose.onNodeWithText("Worldwide (91)").assertExists()
+        val store = Store(app)
+        assertEquals(ALICE, store.email)
+        assertEquals(true, store.token != null)
+    }
+
+    @Test fun signInButtonNeedsEmailPasswordAndCode() {
+        startServer(); launch()
+        fill("m0abc.example.org", "radio-pass", "ABCD2345")
+        compose.onNodeWithText("Sign in").assertIsNotEnabled()
+        fill(ALICE, "", "ABCD2345")
+        compose.onNodeWithText("Sign in").assertIsNotEnabled()
+        fill(ALICE, "radio-pass", "ABCD234")
+        compose.onNodeWithText("Sign in").assertIsNotEnabled()
+        compose.onNodeWithText("App code").performTextInput("5")
+        compose.onNodeWithText("Sign in").assertIsEnabled()
+    }
+}
