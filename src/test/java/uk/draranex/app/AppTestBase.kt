@@ -3,6 +3,9 @@ package uk.draranex.app
 import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
@@ -27,7 +30,12 @@ abstract class AppTestBase {
     private var scenario: ActivityScenario<MainActivity>? = null
     val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    @Before fun installKeyStore() = AndroidKeyStore.install()
+    @Before fun setUp() {
+        AndroidKeyStore.install()
+        // Lifecycle keeps its first Application in a static factory; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     @After fun stop() {
         scenario?.close()
@@ -53,9 +61,9 @@ abstract class AppTestBase {
 
     fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+    fun waitFor(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    } } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
 
     companion object {
         const val ALICE = "m0abc@example.org"

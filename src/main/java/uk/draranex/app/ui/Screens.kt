@@ -653,6 +653,10 @@ fun RadioScreen(vm: YlViewModel, hasMic: Boolean) {
             // filtering happens in tuneToTyped.
             Button(onClick = { tuneToTyped(vm, newTarget) }, enabled = vm.connected && newTarget.isNotBlank()) { Text("Go") }
         }
+        // Last heard, newest first.
+        vm.heard.forEach { h ->
+            Text("${h.time}  ${h.source}  TG ${h.target}", color = Yl.Muted, fontFamily = Yl.Lcd, fontSize = 16.sp)
+        }
         Spacer(Modifier.height(4.dp))
         // Disconnect is always enabled, even while still connecting.
         OutlinedButton(onClick = { vm.disconnect() }, modifier = Modifier.fillMaxWidth()) { Text("Disconnect") }
