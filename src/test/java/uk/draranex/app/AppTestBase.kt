@@ -27,7 +27,7 @@ import uk.draranex.app.stubs.RadioServer
 abstract class AppTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var server: RadioServer
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
     val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Before fun setUp() {

@@ -35,6 +35,9 @@ class RadioClient(
     @Volatile var transmitting = false
         private set
 
+    /** Set by close(), so that the end of a socket closed on purpose is not reported as a drop. */
+    @Volatile private var closed = false
+
     fun open() {
         speaker = Speaker()
         val request = Request.Builder().url(url).build()
@@ -51,9 +54,11 @@ class RadioClient(
                 if (!transmitting) speaker?.write(bytes.toByteArray())
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (closed) return
                 stopMic(); this@RadioClient.onClosed(reason.ifBlank { "Connection closed" })
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (closed) return
                 stopMic(); this@RadioClient.onClosed(t.message ?: "Connection failed")
             }
         })
@@ -93,6 +98,7 @@ class RadioClient(
     fun disconnect() = send(JSONObject().put("type", "disconnect"))
 
     fun close() {
+        closed = true
         stopMic()
         ws?.close(1000, "")
         ws = null
