@@ -29,6 +29,14 @@ class SignInTest : AppTestBase() {
         assertEquals(true, store.token != null)
     }
 
+    @Test fun wrongPasswordShowsServerDetail() {
+        startServer(); launch()
+        fill(ALICE, "wrong", "ABCD2345")
+        compose.onNodeWithText("Sign in").performClick()
+        waitFor("Wrong email or password")
+        assertEquals(null, Store(app).token)
+    }
+
     @Test fun signInButtonNeedsEmailPasswordAndCode() {
         startServer(); launch()
         fill("m0abc.example.org", "radio-pass", "ABCD2345")
