@@ -55,7 +55,6 @@ class ConnectTest : AppTestBase() {
         val signup = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, signup.action)
         assertEquals(server.url + "/account/signup", signup.dataString)
-        storeToken()
         compose.onNodeWithText("Email").performTextReplacement(ALICE)
         compose.onNodeWithText("Password").performTextReplacement("radio-pass")
         compose.onNodeWithText("App code").performTextReplacement("ABCD2345")
@@ -91,10 +90,7 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun blockedAndUnapprovedAccountsAreTold() {
-        startServer {
-            accounts(this, ALICE).put("blocked", true)
-            accounts(this, BOB).put("approved", false)
-        }
+        startServer { accounts(this, ALICE).put("blocked", true) }
         openConnect()
         waitFor("Your account is blocked. Contact the DraraNex team.")
         connectButton.assertIsNotEnabled()
