@@ -93,6 +93,7 @@ class RadioServer(val data: JSONObject = load()) : Dispatcher() {
         var tx = false
         var frames = 0
         var over = mutableListOf<ByteArray>()
+        var overSquares = 0.0
         var heardBy = listOf<Session>()
 
         val mode get() = checkMode ?: network?.getString("mode")
@@ -173,7 +174,7 @@ class RadioServer(val data: JSONObject = load()) : Dispatcher() {
 
         fun keyUp() {
             if (others().any { it.tx }) return send("tx_denied")
-            tx = true; frames = 0; over = mutableListOf(); heardBy = emptyList()
+            tx = true; frames = 0; over = mutableListOf(); overSquares = 0.0; heardBy = emptyList()
             send("tx_start", "tot" to data.getInt("tot"))
         }
 
@@ -190,7 +191,7 @@ class RadioServer(val data: JSONObject = load()) : Dispatcher() {
                 pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
                 sum += s.toDouble() * s; peak = maxOf(peak, abs(s))
             }
-            frames++; over.add(pcm)
+            frames++; over.add(pcm); overSquares += sum
             val rms = dbfs(sqrt(sum / (pcm.size / 2)))
             send("tx_level", "rms_db" to rms, "peak_db" to dbfs(peak.toDouble()), "zone" to zone(rms),
                 "clipped" to clipped, "tx_seconds" to frames * 0.02)
@@ -212,10 +213,7 @@ class RadioServer(val data: JSONObject = load()) : Dispatcher() {
             heardBy = emptyList()
             if (played) send("tx_end")
             if ((checkMode != null || echo) && over.isNotEmpty()) {
-                val all = over.flatMap { it.asList() }
-                val rms = dbfs(sqrt((0 until all.size / 2).sumOf { i ->
-                    val s = ((all[2 * i].toInt() and 0xFF) or (all[2 * i + 1].toInt() shl 8)).toDouble(); s * s
-                } / (all.size / 2)))
+                val rms = dbfs(sqrt(overSquares / over.sumOf { it.size / 2 }))
                 send("over_summary", "advice" to when (zone(rms)) {
                     "quiet" -> "Too quiet: speak up or raise the mic gain"
                     "loud" -> "Too loud: lower the mic gain"

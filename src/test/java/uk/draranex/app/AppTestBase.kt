@@ -3,6 +3,8 @@ package uk.draranex.app
 import android.Manifest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
@@ -46,15 +48,31 @@ abstract class AppTestBase {
         server = RadioServer(RadioServer.load().apply(edit)).start()
     }
 
-    fun account(email: String): JSONObject = server.data.getJSONArray("accounts").let { a ->
+    fun account(email: String, data: JSONObject = server.data): JSONObject = data.getJSONArray("accounts").let { a ->
         (0 until a.length()).map(a::getJSONObject).first { it.getString("email") == email }
+    }
+
+    fun token(email: String) = account(email).let { acc ->
+        Api(server.url).appLogin(email, acc.getString("password"), acc.getString("code")).first
     }
 
     /** Stores a session token as an earlier sign-in would have. */
     fun storeToken(email: String = ALICE) {
-        val acc = account(email)
-        val (token, _) = Api(server.url).appLogin(email, acc.getString("password"), acc.getString("code"))
-        Store(app).apply { serverUrl = server.url; this.token = token }
+        Store(app).apply { serverUrl = server.url; token = token(email) }
+    }
+
+    fun fillSignIn(email: String, password: String, code: String) {
+        compose.onNodeWithText("Server URL").performTextReplacement(server.url)
+        compose.onNodeWithText("Email").performTextReplacement(email)
+        compose.onNodeWithText("Password").performTextReplacement(password)
+        compose.onNodeWithText("App code").performTextReplacement(code)
+    }
+
+    /** Starts the app with a stored token and waits for the networks on Connect. */
+    fun openConnect(email: String = ALICE) {
+        storeToken(email); launch()
+        waitFor("Refresh")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Loading networks…").fetchSemanticsNodes().isEmpty() }
     }
 
     fun grantMic() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

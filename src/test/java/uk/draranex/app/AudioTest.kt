@@ -6,11 +6,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
@@ -45,15 +43,7 @@ class AudioTest : AppTestBase() {
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> played.addAndGet(bytes.size) }
     }
 
-    private fun profile(data: JSONObject, email: String, mode: String) = data.getJSONArray("accounts").let { a ->
-        (0 until a.length()).map(a::getJSONObject).first { it.getString("email") == email }
-    }.getJSONObject("audio").getJSONObject(mode)
-
-    private fun openConnect() {
-        storeToken(); launch()
-        waitFor("Refresh")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Loading networks…").fetchSemanticsNodes().isEmpty() }
-    }
+    private fun profile(data: JSONObject, mode: String) = account(ALICE, data).getJSONObject("audio").getJSONObject(mode)
 
     private fun connectDmr() {
         openConnect()
@@ -66,14 +56,10 @@ class AudioTest : AppTestBase() {
         .performTouchInput { up() }
 
     /** A second station: another account's session through the app's own RadioClient. */
-    private fun bob(): RadioClient {
-        val acc = account(BOB)
-        val (token, _) = uk.draranex.app.data.Api(server.url).appLogin(BOB, acc.getString("password"), acc.getString("code"))
-        return RadioClient(server.url, token, {}, {}).apply { open(); connect(1, "91") }
-    }
+    private fun bob() = RadioClient(server.url, token(BOB), {}, {}).apply { open(); connect(1, "91") }
 
     @Test fun setupFromConnectSavesThenConnects() {
-        startServer { profile(this, ALICE, "dmr").put("checked", false) }
+        startServer { profile(this, "dmr").put("checked", false) }
         grantMic(); openConnect()
         compose.onNode(hasText("Set up audio") and hasClickAction()).performClick()
         waitFor("Hold to talk, then listen back")
@@ -83,20 +69,17 @@ class AudioTest : AppTestBase() {
         compose.onNodeWithText("Sounds good, save for DMR").performClick()
         waitFor("TG 91 Worldwide")
         waitFor("STANDING BY")
-        assertTrue(profile(server.data, ALICE, "dmr").getBoolean("checked"))
+        assertTrue(profile(server.data, "dmr").getBoolean("checked"))
     }
 
     @Test fun setupAfterSignInMovesToNextModeThenDone() {
         amplitude = 200
         startServer {
-            profile(this, ALICE, "dmr").put("checked", false)
-            profile(this, ALICE, "ysf").put("checked", false)
+            profile(this, "dmr").put("checked", false)
+            profile(this, "ysf").put("checked", false)
         }
         grantMic(); launch()
-        compose.onNodeWithText("Server URL").performTextReplacement(server.url)
-        compose.onNodeWithText("Email").performTextReplacement(ALICE)
-        compose.onNodeWithText("Password").performTextReplacement("radio-pass")
-        compose.onNodeWithText("App code").performTextReplacement("ABCD2345")
+        fillSignIn(ALICE, "radio-pass", "ABCD2345")
         compose.onNodeWithText("Sign in").performClick()
         waitFor("Hold to talk, then listen back")
         hold(); waitFor("Too quiet"); release()
@@ -149,7 +132,7 @@ class AudioTest : AppTestBase() {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(6.7f) }
         waitFor("Mic gain (saved for this mode on this phone): +6.5 dB")
-        compose.waitUntil(10_000) { profile(server.data, ALICE, "dmr").getDouble("gain_db") == 6.5 }
+        compose.waitUntil(10_000) { profile(server.data, "dmr").getDouble("gain_db") == 6.5 }
     }
 
     @Test fun micPermissionRequestEnablesPtt() {

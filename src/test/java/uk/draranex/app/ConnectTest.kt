@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,12 +20,6 @@ import uk.draranex.app.data.Store
 
 class ConnectTest : AppTestBase() {
     private val connectButton get() = compose.onNode(hasText("Connect") and hasClickAction())
-
-    private fun openConnect(email: String = ALICE) {
-        storeToken(email); launch()
-        waitFor("Refresh")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Loading networks…").fetchSemanticsNodes().isEmpty() }
-    }
 
     private fun pickMode(label: String) {
         compose.onAllNodes(hasText("DMR") and hasClickAction()).onFirst().performClick()
@@ -55,9 +48,7 @@ class ConnectTest : AppTestBase() {
         val signup = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, signup.action)
         assertEquals(server.url + "/account/signup", signup.dataString)
-        compose.onNodeWithText("Email").performTextReplacement(ALICE)
-        compose.onNodeWithText("Password").performTextReplacement("radio-pass")
-        compose.onNodeWithText("App code").performTextReplacement("ABCD2345")
+        fillSignIn(ALICE, "radio-pass", "ABCD2345")
         compose.onNodeWithText("Sign in").performClick()
         waitFor("Account")
         compose.onNodeWithText("Account").performClick()
@@ -77,24 +68,24 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun missingFeatureWithoutEchoBlocksConnect() {
-        startServer { accounts(this, ALICE).getJSONObject("audio").getJSONObject("dstar").put("echo", false) }
+        startServer { account(ALICE, this).getJSONObject("audio").getJSONObject("dstar").put("echo", false) }
         openConnect(); pickMode("D-STAR")
         waitFor("Add your D-STAR registration on the website")
         connectButton.assertIsNotEnabled()
     }
 
     @Test fun uncheckedModeAsksForSetup() {
-        startServer { accounts(this, ALICE).getJSONObject("audio").getJSONObject("dmr").put("checked", false) }
+        startServer { account(ALICE, this).getJSONObject("audio").getJSONObject("dmr").put("checked", false) }
         openConnect()
         compose.onNode(hasText("Set up audio") and hasClickAction()).assertIsEnabled()
     }
 
     @Test fun blockedAndUnapprovedAccountsAreTold() {
-        startServer { accounts(this, ALICE).put("blocked", true) }
+        startServer { account(ALICE, this).put("blocked", true) }
         openConnect()
         waitFor("Your account is blocked. Contact the DraraNex team.")
         connectButton.assertIsNotEnabled()
-        stop(); startServer { accounts(this, BOB).put("approved", false) }
+        stop(); startServer { account(BOB, this).put("approved", false) }
         openConnect(BOB)
         waitFor("Your account is waiting for approval. You can set up your audio until then.")
     }
@@ -134,7 +125,7 @@ class ConnectTest : AppTestBase() {
         assertEquals("235", Store(app).lastTarget(1))
         compose.onNodeWithText("Talkgroup or ID").performTextInput("TG 2350")
         compose.onNodeWithText("Go").performClick()
-        waitFor("TG 2350")
+        waitFor("Now on 2350", substring = true)
         assertEquals("2350", Store(app).lastTarget(1))
     }
 
@@ -155,9 +146,5 @@ class ConnectTest : AppTestBase() {
         compose.onNodeWithText("Sign out").performClick()
         waitFor("Sign in")
         assertNull(Store(app).token)
-    }
-
-    private fun accounts(data: org.json.JSONObject, email: String) = data.getJSONArray("accounts").let { a ->
-        (0 until a.length()).map(a::getJSONObject).first { it.getString("email") == email }
     }
 }

@@ -5,22 +5,14 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import uk.draranex.app.data.Store
 
 class SignInTest : AppTestBase() {
-    private fun fill(email: String, password: String, code: String) {
-        compose.onNodeWithText("Server URL").performTextReplacement(server.url)
-        compose.onNodeWithText("Email").performTextReplacement(email)
-        compose.onNodeWithText("Password").performTextReplacement(password)
-        compose.onNodeWithText("App code").performTextReplacement(code)
-    }
-
     @Test fun signInKeepsTokenAndShowsConnect() {
         startServer(); launch()
-        fill(ALICE, "radio-pass", "abcd2345")
+        fillSignIn(ALICE, "radio-pass", "abcd2345")
         compose.onNodeWithText("Sign in").performClick()
         waitFor("M0ABC · Alice")
         compose.onNodeWithText("Worldwide (91)").assertExists()
@@ -31,7 +23,7 @@ class SignInTest : AppTestBase() {
 
     @Test fun wrongPasswordShowsServerDetail() {
         startServer(); launch()
-        fill(ALICE, "wrong", "ABCD2345")
+        fillSignIn(ALICE, "wrong", "ABCD2345")
         compose.onNodeWithText("Sign in").performClick()
         waitFor("Wrong email or password")
         assertEquals(null, Store(app).token)
@@ -39,11 +31,11 @@ class SignInTest : AppTestBase() {
 
     @Test fun signInButtonNeedsEmailPasswordAndCode() {
         startServer(); launch()
-        fill("m0abc.example.org", "radio-pass", "ABCD2345")
+        fillSignIn("m0abc.example.org", "radio-pass", "ABCD2345")
         compose.onNodeWithText("Sign in").assertIsNotEnabled()
-        fill(ALICE, "", "ABCD2345")
+        fillSignIn(ALICE, "", "ABCD2345")
         compose.onNodeWithText("Sign in").assertIsNotEnabled()
-        fill(ALICE, "radio-pass", "ABCD234")
+        fillSignIn(ALICE, "radio-pass", "ABCD234")
         compose.onNodeWithText("Sign in").assertIsNotEnabled()
         compose.onNodeWithText("App code").performTextInput("5")
         compose.onNodeWithText("Sign in").assertIsEnabled()
