@@ -91,7 +91,6 @@ class RadioServer(val data: JSONObject = load()) : Dispatcher() {
         var echo = false
         var gainDb = 0.0
         var tx = false
-        var frames = 0
         var over = mutableListOf<ByteArray>()
         var overSquares = 0.0
         var heardBy = listOf<Session>()
@@ -174,7 +173,7 @@ class RadioServer(val data: JSONObject = load()) : Dispatcher() {
 
         fun keyUp() {
             if (others().any { it.tx }) return send("tx_denied")
-            tx = true; frames = 0; over = mutableListOf(); overSquares = 0.0; heardBy = emptyList()
+            tx = true; over = mutableListOf(); overSquares = 0.0; heardBy = emptyList()
             send("tx_start", "tot" to data.getInt("tot"))
         }
 
@@ -191,10 +190,10 @@ class RadioServer(val data: JSONObject = load()) : Dispatcher() {
                 pcm[2 * i] = s.toByte(); pcm[2 * i + 1] = (s shr 8).toByte()
                 sum += s.toDouble() * s; peak = maxOf(peak, abs(s))
             }
-            frames++; over.add(pcm); overSquares += sum
+            over.add(pcm); overSquares += sum
             val rms = dbfs(sqrt(sum / (pcm.size / 2)))
             send("tx_level", "rms_db" to rms, "peak_db" to dbfs(peak.toDouble()), "zone" to zone(rms),
-                "clipped" to clipped, "tx_seconds" to frames * 0.02)
+                "clipped" to clipped, "tx_seconds" to over.size * 0.02)
             if (checkMode == null && !echo) {
                 if (heardBy.isEmpty()) {
                     heardBy = others()
@@ -202,7 +201,7 @@ class RadioServer(val data: JSONObject = load()) : Dispatcher() {
                 }
                 heardBy.forEach { it.ws.send(pcm.toByteString()) }
             }
-            if (frames * 0.02 >= data.getInt("tot")) { send("tx_timeout"); endOver(played = false) }
+            if (over.size * 0.02 >= data.getInt("tot")) { send("tx_timeout"); endOver(played = false) }
         }
 
         /** Ends a transmission; in a check or on echo the over is judged and played back. */

@@ -1,6 +1,8 @@
 package uk.draranex.app
 
 import android.Manifest
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -51,6 +53,10 @@ abstract class AppTestBase {
     fun account(email: String, data: JSONObject = server.data): JSONObject = data.getJSONArray("accounts").let { a ->
         (0 until a.length()).map(a::getJSONObject).first { it.getString("email") == email }
     }
+
+    fun profile(data: JSONObject, mode: String): JSONObject = account(ALICE, data).getJSONObject("audio").getJSONObject(mode)
+
+    val connectButton get() = compose.onNode(hasText("Connect") and hasClickAction())
 
     fun token(email: String) = account(email).let { acc ->
         Api(server.url).appLogin(email, acc.getString("password"), acc.getString("code")).first

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTouchInput
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,11 +42,9 @@ class AudioTest : AppTestBase() {
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> played.addAndGet(bytes.size) }
     }
 
-    private fun profile(data: JSONObject, mode: String) = account(ALICE, data).getJSONObject("audio").getJSONObject(mode)
-
     private fun connectDmr() {
         openConnect()
-        compose.onNode(hasText("Connect") and hasClickAction()).performClick()
+        connectButton.performClick()
         waitFor("STANDING BY")
     }
 
@@ -146,7 +143,7 @@ class AudioTest : AppTestBase() {
                 intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
         compose.onNodeWithText("Allow microphone").assertDoesNotExist()
-        compose.onNode(hasText("Connect") and hasClickAction()).performClick()
+        connectButton.performClick()
         waitFor("STANDING BY")
         hold(); waitFor(" TX ")
     }

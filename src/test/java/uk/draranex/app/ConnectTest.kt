@@ -19,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import uk.draranex.app.data.Store
 
 class ConnectTest : AppTestBase() {
-    private val connectButton get() = compose.onNode(hasText("Connect") and hasClickAction())
-
     private fun pickMode(label: String) {
         compose.onAllNodes(hasText("DMR") and hasClickAction()).onFirst().performClick()
         compose.onNodeWithText(label).performClick()
@@ -68,14 +66,14 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun missingFeatureWithoutEchoBlocksConnect() {
-        startServer { account(ALICE, this).getJSONObject("audio").getJSONObject("dstar").put("echo", false) }
+        startServer { profile(this, "dstar").put("echo", false) }
         openConnect(); pickMode("D-STAR")
         waitFor("Add your D-STAR registration on the website")
         connectButton.assertIsNotEnabled()
     }
 
     @Test fun uncheckedModeAsksForSetup() {
-        startServer { account(ALICE, this).getJSONObject("audio").getJSONObject("dmr").put("checked", false) }
+        startServer { profile(this, "dmr").put("checked", false) }
         openConnect()
         compose.onNode(hasText("Set up audio") and hasClickAction()).assertIsEnabled()
     }
