@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -79,6 +80,13 @@ abstract class AppTestBase {
         storeToken(email); launch()
         waitFor("Refresh")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Loading networks…").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Connects to the first DMR network's default target and waits for the Radio screen. */
+    fun connectDmr() {
+        openConnect()
+        connectButton.performClick()
+        waitFor("STANDING BY")
     }
 
     fun grantMic() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

@@ -42,12 +42,6 @@ class AudioTest : AppTestBase() {
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> played.addAndGet(bytes.size) }
     }
 
-    private fun connectDmr() {
-        openConnect()
-        connectButton.performClick()
-        waitFor("STANDING BY")
-    }
-
     private fun hold() = compose.onNodeWithText("HOLD\nTO TALK").performTouchInput { down(center) }
     private fun release() = compose.onNode(hasText("RELEASE\nTO LISTEN") or hasText("HOLD\nTO TALK"))
         .performTouchInput { up() }

@@ -100,9 +100,7 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun connectShowsRadioAndServerErrorReturns() {
-        startServer(); openConnect()
-        connectButton.performClick()
-        waitFor("STANDING BY")
+        startServer(); connectDmr()
         compose.onNodeWithText("TG 91 Worldwide").assertExists()
         compose.onNodeWithText("Connected · BrandMeister").assertExists()
         compose.onNodeWithText("Disconnect").performClick()
@@ -114,9 +112,7 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun tuneByChipAndTypedDigits() {
-        startServer(); openConnect()
-        connectButton.performClick()
-        waitFor("STANDING BY")
+        startServer(); connectDmr()
         compose.onNodeWithText("UK").performClick()
         waitFor("TG 235 UK")
         waitFor("Now on 235", substring = true)
@@ -128,9 +124,7 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun linkDropReturnsToConnect() {
-        startServer(); openConnect()
-        connectButton.performClick()
-        waitFor("STANDING BY")
+        startServer(); connectDmr()
         server.stop()
         compose.waitUntil(10_000) { runCatching { connectButton.assertExists() }.isSuccess }
     }
