@@ -18,7 +18,7 @@ class Store(context: Context) {
 
     var serverUrl: String
         get() = prefs.getString("server_url", DEFAULT_SERVER) ?: DEFAULT_SERVER
-        set(value) = prefs.edit().putString("server_url", value.trim().trimEnd(*charArrayOf())).apply()
+        set(value) = prefs.edit().putString("server_url", value.trim()).apply()
 
     var token: String?
         get() = prefs.getString("token", null)
