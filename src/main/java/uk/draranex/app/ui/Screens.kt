@@ -120,11 +120,6 @@ private suspend fun PressGestureScope.pttPress(vm: YlViewModel) {
     vm.ptt(false)
 }
 
-// This part of the screens file holds two small composables: a level meter made of
-// twenty bars with a caption, and a transmit timer line. It relies on the app's
-// colour holder, level model and view model declared elsewhere in the package.
-
-
 /** Segmented -60..0 dB meter with a plain-language label; no dBFS numbers are shown. */
 @Composable
 private fun LevelMeter(level: Level, active: Boolean) {
