@@ -335,7 +335,7 @@ fun ConnectScreen(vm: YlViewModel, hasMic: Boolean, askMic: () -> Unit) {
     // Keyed on the network id, so switching networks resets the target to that network's last
     // non-blank saved target, then to its default, then to empty.
     var target by remember(selected?.id) {
-        val remembered = selected?.let { vm.store.lastTarget(it.id)?.takeIf { t -> t.isNotBlank() } }
+        val remembered = selected?.let { vm.store.lastTarget(it.id).takeIf { t -> t.isNotBlank() } }
         mutableStateOf(remembered ?: selected?.defaultTarget ?: "")
     }
     val prof = selected?.let { vm.audio[it.mode] }
@@ -371,12 +371,11 @@ fun ConnectScreen(vm: YlViewModel, hasMic: Boolean, askMic: () -> Unit) {
         }
         // A single network with a reflector list: show its audio state, or else
         // a feature still missing on the website.
-        val nets = modeNets
         // With exactly one network that has a reflector list, the network cards are hidden and a
         // status line is shown instead.
-        val single = nets.size == 1 && nets.first().hosts
+        val single = modeNets.size == 1 && modeNets.first().hosts
         if (single) {
-            val n = nets.first()
+            val n = modeNets.first()
             val a = vm.audio[n.mode]
             // The order matters: echo hides the setup hint, and the setup hint hides the
             // missing-feature hint.
@@ -391,7 +390,7 @@ fun ConnectScreen(vm: YlViewModel, hasMic: Boolean, askMic: () -> Unit) {
             }
         }
         if (!single) {
-        nets.forEach { n ->
+        modeNets.forEach { n ->
             val sel = selected?.id == n.id
             Card(onClick = { selectedId = n.id }, modifier = Modifier.fillMaxWidth(),
                 colors = if (sel) CardDefaults.cardColors(
