@@ -105,10 +105,10 @@ class YlViewModel(app: Application) : AndroidViewModel(app) {
     fun refresh() = io {
         val a = api()
         val me = a.me()
-        val ask = a.networks()
+        val list = a.networks()
         // The block runs on Dispatchers.IO, so the Compose state is set back on Main.
         withContext(Dispatchers.Main) {
-            user = me; networks = ask.networks; audio = ask.audio
+            user = me; networks = list.networks; audio = list.audio
         }
     }
 
@@ -118,12 +118,12 @@ class YlViewModel(app: Application) : AndroidViewModel(app) {
         store.token = token
         store.email = email.trim()
 
-        val ask = Api(store.serverUrl, token).networks()
+        val list = Api(store.serverUrl, token).networks()
         withContext(Dispatchers.Main) {
-            user = me; networks = ask.networks; audio = ask.audio
+            user = me; networks = list.networks; audio = list.audio
             // If a mode's never been checked, go and check it before showing the
             // picker.
-            val needCheck = ask.audio.values.sortedBy { it.label }.firstOrNull { !it.checked }
+            val needCheck = list.audio.values.sortedBy { it.label }.firstOrNull { !it.checked }
             screen = Screen.Connect
             if (needCheck != null) openAudioSetup(needCheck.mode)
         }
