@@ -20,6 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import uk.draranex.app.radio.AudioSpec
 import uk.draranex.app.radio.RadioClient
 
 /** The mic is Robolectric's AudioRecord fed a 400 Hz tone at [amplitude], in real time; the speaker is its AudioTrack. */
@@ -31,9 +32,9 @@ class AudioTest : AppTestBase() {
         var n = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(20L * size / 320)
+                Thread.sleep(20L * size / AudioSpec.FRAME_BYTES)
                 for (i in 0 until size / 2) {
-                    val s = (amplitude * sin(2 * PI * 400 * n++ / 8000)).toInt()
+                    val s = (amplitude * sin(2 * PI * 400 * n++ / AudioSpec.SAMPLE_RATE)).toInt()
                     data[offset + 2 * i] = s.toByte(); data[offset + 2 * i + 1] = (s shr 8).toByte()
                 }
                 return size
